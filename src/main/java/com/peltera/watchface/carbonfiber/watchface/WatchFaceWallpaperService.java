@@ -28,11 +28,13 @@ public class WatchFaceWallpaperService extends WallpaperService {
             }
         };
         private DrawWatchFace drawWatchFace;
+        private SurfaceHolder holder;
         private boolean visible;
 
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
+            this.holder = holder;
             // The frame is 1.48 times the face, so the face takes 0.6 of the narrower side.
             drawWatchFace = new DrawWatchFace(WatchFaceWallpaperService.this, null, false,
                     (int) (Math.min(width, height) * 0.6f));
@@ -64,7 +66,6 @@ public class WatchFaceWallpaperService extends WallpaperService {
             if (drawWatchFace == null) {
                 return;
             }
-            SurfaceHolder holder = getSurfaceHolder();
             Canvas canvas = holder.lockCanvas();
             if (canvas != null) {
                 canvas.drawColor(Color.BLACK);
