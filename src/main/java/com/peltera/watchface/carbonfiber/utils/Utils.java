@@ -68,8 +68,6 @@ public class Utils {
         drawWatchFace.createWatchWidget();
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
         remoteViews.setImageViewBitmap(R.id.widgetImage, drawWatchFace.getWidgetBitmap());
-        // The widget image is drawn; the face's layers are no longer needed.
-        drawWatchFace.recycleAllBitmaps();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, provider)), remoteViews);
     }

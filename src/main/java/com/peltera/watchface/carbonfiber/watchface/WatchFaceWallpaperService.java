@@ -35,10 +35,16 @@ public class WatchFaceWallpaperService extends WallpaperService {
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
             this.holder = holder;
+            if (drawWatchFace != null) {
+                drawWatchFace.unregisterReceiver();
+            }
             // The frame is 1.48 times the face, so the face takes 0.6 of the narrower side.
             drawWatchFace = new DrawWatchFace(WatchFaceWallpaperService.this, null, false,
                     (int) (Math.min(width, height) * 0.6f));
             drawWatchFace.resetEverything();
+            if (visible) {
+                drawWatchFace.registerReceiver();
+            }
             drawFrame();
         }
 

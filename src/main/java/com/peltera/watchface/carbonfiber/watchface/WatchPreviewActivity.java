@@ -35,4 +35,10 @@ public class WatchPreviewActivity extends Activity {
         drawWatchFace.endWatchRefresh();
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        drawWatchFace.unregisterReceiver();
+        super.onDestroy();
+    }
 }
