@@ -156,7 +156,7 @@ public class WeatherTest {
     public void startSetsTheRepeatingAlarmThatStartsAFetchAndCancelRemovesIt() {
         Utils.weatherServiceAction(app, "Start", false);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(2700000L, alarm.getIntervalMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(WeatherService.class.getName(), fired.getComponent().getClassName());

@@ -70,7 +70,7 @@ public class WidgetsTest {
         assertTrue(sharedPrefs.getBoolean("isLargeWidgetActive", false));
         assertEquals(RefreshService.class.getName(), nextService(true));
         assertEquals(WeatherService.class.getName(), nextService(true));
-        assertTrue(shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm() != null);
+        assertTrue(shadowOf(app.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm() != null);
         String shown = shadowOf(shownBitmap(widgetId)).getDescription();
         // a 400 px face (560 px with its frame), hands drawn, inside the frame widgetImage 3 names
         assertTrue(shown.startsWith("Bitmap (560 x 560)\nBitmap (400 x 400)"));
