@@ -2413,7 +2413,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
                     String data = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "");
                     // The stored record is split on every underscore, so a text field that itself
-                    // contains "_" shifts every later field. String.split also drops trailing
+                    // contains "_" shifts every later field (a shifted number field that does
+                    // not parse leaves the record without a range). String.split also drops trailing
                     // empty fields, so a record ending in empty values can come back with fewer
                     // than 7 parts and is then ignored. An empty stored string yields one empty
                     // part.
@@ -2434,8 +2435,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     if (complicationData.length >= 7) {
                         // Field layout: [0] whether to load an icon, [1] text or a TYPE- marker,
                         // [2] textValue, [3] arrowLengthNum, [4] start value, [5] end value, [6]
-                        // forced long text. Fields 3 to 5 must parse as floats, or
-                        // Float.parseFloat throws NumberFormatException out of the draw call.
+                        // forced long text. When fields 3 to 5 do not all parse as floats,
+                        // arrowLengthNum goes back to -1 and the record is drawn with no range.
                         // Boolean.parseBoolean is true only for "true" in any letter case, so any
                         // other text in fields 0 and 6 counts as false. With fewer than 7 parts
                         // every local keeps its default: text stays "" and arrowLengthNum stays
@@ -2444,25 +2445,29 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         forcedLongText = Boolean.parseBoolean(complicationData[6]);
                         text = complicationData[1];
                         textValue = complicationData[2];
-                        arrowLengthNum = Float.parseFloat(complicationData[3]);
-                        float startValueNum = Float.parseFloat(complicationData[4]);
-                        endValueNum = Float.parseFloat(complicationData[5]);
-                        // Shift the end value by the start value; a negative current value becomes zero
-                        if (startValueNum != -1) {
-                            // Both arms compute end minus start, so endValueNum becomes the span
-                            // of the range. For example, start -20 and end 80 give 100, and start
-                            // 10 and end 60 give 50. A start of exactly -1 leaves the end
-                            // unshifted. arrowLengthNum itself is never shifted by the start.
-                            if (startValueNum < 0) {
-                                endValueNum = endValueNum + (startValueNum * -1);
-                            } else {
-                                endValueNum = endValueNum - startValueNum;
+                        try {
+                            arrowLengthNum = Float.parseFloat(complicationData[3]);
+                            float startValueNum = Float.parseFloat(complicationData[4]);
+                            endValueNum = Float.parseFloat(complicationData[5]);
+                            // Shift the end value by the start value; a negative current value becomes zero
+                            if (startValueNum != -1) {
+                                // Both arms compute end minus start, so endValueNum becomes the span
+                                // of the range. For example, start -20 and end 80 give 100, and start
+                                // 10 and end 60 give 50. A start of exactly -1 leaves the end
+                                // unshifted. arrowLengthNum itself is never shifted by the start.
+                                if (startValueNum < 0) {
+                                    endValueNum = endValueNum + (startValueNum * -1);
+                                } else {
+                                    endValueNum = endValueNum - startValueNum;
+                                }
+                                // This clamp sits inside the start check, so with a start of -1 a
+                                // negative value keeps its sign.
+                                if (arrowLengthNum < 0) {
+                                    arrowLengthNum = arrowLengthNum + (arrowLengthNum * -1);
+                                }
                             }
-                            // This clamp sits inside the start check, so with a start of -1 a
-                            // negative value keeps its sign.
-                            if (arrowLengthNum < 0) {
-                                arrowLengthNum = arrowLengthNum + (arrowLengthNum * -1);
-                            }
+                        } catch (NumberFormatException e) {
+                            arrowLengthNum = -1;
                         }
                     }
 
@@ -2732,14 +2737,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             String mStepsNumber = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
 
                             // Recalculate the growth or shrinking of the font only when the digits change
-                            if (!mStepsNumber.equals(tempSteps)) {
+                            if (!(mStepsNumber + " ").equals(tempSteps)) {
                                 // The fitted width leaves room for the step icon beside the
-                                // number. The cached size is keyed on the string alone, so after
-                                // switching between this layout and the steps-only one the earlier
-                                // size is reused until the count changes.
+                                // number. The cached string ends in a space in this layout, so
+                                // switching to or from the steps-only one fits the number again.
                                 resetTextPaint(stepTextPaint, 75, 18);
                                 resizePaintTextSize(mStepsNumber, currentCompWidth - stepCounterBitmap.getWidth(), stepTextPaint);
-                                tempSteps = mStepsNumber;
+                                tempSteps = mStepsNumber + " ";
                             }
 
                             canvas.drawText(
@@ -2809,19 +2813,23 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         forcedLongText = Boolean.parseBoolean(complicationData[6]);
                         text = complicationData[1];
                         textValue = complicationData[2];
-                        arrowLengthNum = Float.parseFloat(complicationData[3]);
-                        float startValueNum = Float.parseFloat(complicationData[4]);
-                        endValueNum = Float.parseFloat(complicationData[5]);
-                        // Shift the end value by the start value; a negative current value becomes zero
-                        if (startValueNum != -1) {
-                            if (startValueNum < 0) {
-                                endValueNum = endValueNum + (startValueNum * -1);
-                            } else {
-                                endValueNum = endValueNum - startValueNum;
+                        try {
+                            arrowLengthNum = Float.parseFloat(complicationData[3]);
+                            float startValueNum = Float.parseFloat(complicationData[4]);
+                            endValueNum = Float.parseFloat(complicationData[5]);
+                            // Shift the end value by the start value; a negative current value becomes zero
+                            if (startValueNum != -1) {
+                                if (startValueNum < 0) {
+                                    endValueNum = endValueNum + (startValueNum * -1);
+                                } else {
+                                    endValueNum = endValueNum - startValueNum;
+                                }
+                                if (arrowLengthNum < 0) {
+                                    arrowLengthNum = arrowLengthNum + (arrowLengthNum * -1);
+                                }
                             }
-                            if (arrowLengthNum < 0) {
-                                arrowLengthNum = arrowLengthNum + (arrowLengthNum * -1);
-                            }
+                        } catch (NumberFormatException e) {
+                            arrowLengthNum = -1;
                         }
                     }
 
@@ -3325,7 +3333,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         if(tempString.length() == 0) {
                             tempString.append(list.get(i));
                             wordCountList.add(i);
-                        } else if(tempString.length() + list.get(i).length() <= maxChar && fit) {
+                        } else if(tempString.length() + 1 + list.get(i).length() <= maxChar && fit) {
                             tempString.append(" ").append(list.get(i));
                             wordCountList.add(i);
                         } else {
@@ -3891,7 +3899,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             setTimeZones();
             onDraw();
             // Draws again and starts the self-rescheduling loop; endWatchRefresh stops it.
-            refreshWatchRunnable.run();
+            if (!isWidget) refreshWatchRunnable.run();
         }
     }
 }

@@ -147,6 +147,11 @@ public class DrawWatchFaceTest {
                 "watch_hand_center ", "watch_bg_mask ", "widget_huawei "}) {
             assertTrue(part, shown.contains("drawable/" + part));
         }
+
+        DrawWatchFace setUpInTheBackground = new DrawWatchFace(app, null, true, 400);
+        setUpInTheBackground.createWatch();
+        ShadowLooper.idleMainLooper();
+        assertEquals(560, setUpInTheBackground.getWidgetBitmap().getWidth());
     }
 
     @SuppressWarnings("unchecked")
@@ -260,6 +265,11 @@ public class DrawWatchFaceTest {
         frame = frame(face);
         assertTrue("other slots take 9", frame.contains("text=Partly ") && frame.contains("text=cloudy ") && frame.contains("text=today "));
         assertFalse("fewer than 7 fields draw nothing", frame.contains("watch_bg_weather_top") || frame.contains("STEP_icon"));
+
+        sharedPrefs.edit().putString("COMPLICATION_WATCH_DATA", "false_Low_battery_x_-1_-1_-1_false")
+                .putString("COMPLICATION_STEP_DATA", "false_Daily_goal_x_-1_-1_-1_false").commit();
+        frame = frame(face);
+        assertTrue("an underscore in the text shifts the fields", frame.contains("text=Low ") && frame.contains("text=Daily "));
     }
 
     @Test
