@@ -2413,8 +2413,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
                     String data = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "");
                     // The stored record is split on every underscore, so a text field that itself
-                    // contains "_" shifts every later field (a shifted number field that does
-                    // not parse leaves the record without a range). String.split also drops trailing
+                    // contains "_" shifts every later field (a number field that no longer parses
+                    // leaves the record without a range). String.split also drops trailing
                     // empty fields, so a record ending in empty values can come back with fewer
                     // than 7 parts and is then ignored. An empty stored string yields one empty
                     // part.
