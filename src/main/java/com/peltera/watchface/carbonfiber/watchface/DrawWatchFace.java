@@ -55,7 +55,7 @@ import java.util.TimeZone;
 
 /**
  * Holds every Paint used to draw the face, plus one square off-screen bitmap that all layers are
- * drawn into. Theme colours reach the paints only through the numeric option codes of
+ * drawn into. Theme colours reach the paints only through the *_COLOR option codes of
  * setupOptions.
  *
  * Holds the watch face's scaled bitmaps, paints and complication geometry. All of it is derived
@@ -728,7 +728,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         watchBitmapPaint.setTextAlign(Paint.Align.CENTER);
         // One filter instance is shared by the watch, phone and weather icon paints. SRC_ATOP
         // gives every visible pixel the filter colour and keeps its alpha, so icons draw as solid
-        // silhouettes. Option 11 later replaces the filter on all three.
+        // silhouettes. TEXT_COLOR later replaces the filter on all three.
         ColorFilter filter = new PorterDuffColorFilter(resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(filter);
 
@@ -911,29 +911,29 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         }
 
         /**
-         * Applies one colour to the paints for one option code. Codes 1, 2, 4, 5, 9, 10, 11, 14,
-         * 15, 16 and 17 are handled, and any other code does nothing. Paints are changed in place,
-         * so the next draw picks up the colour without a new setup.
+         * Applies one colour to the paints for one option, a *_COLOR code; any other code does
+         * nothing. Paints are changed in place, so the next draw picks up the colour without a
+         * new setup.
          */
         public void setupOptions(int option, int value){
-            if(option == 1) {
+            if(option == BACKGROUND1_COLOR) {
                 background1ColorTintPaint.setColor(value);
                 // The alpha must come after setColor, which would otherwise overwrite it. 50 out
                 // of 255 leaves the fill about 20% opaque.
                 background1ColorTintPaint.setAlpha(50);
-            }else if (option == 2) {
+            }else if (option == BACKGROUND2_COLOR) {
                 // MULTIPLY scales each channel by the filter colour divided by 255. A channel of
                 // 0xFF in the bitmap tinted with 0x80 gives 0x80, and a white tint leaves the
                 // bitmap unchanged.
                 ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                 background2ColorTintPaint.setColorFilter(filter);
-            } else if (option == 10) {
+            } else if (option == NUMBER_COLOR) {
                     ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                     numbersBitmapPaint.setColorFilter(filter);
-            } else if (option == 14) {
+            } else if (option == HANDS_COLOR) {
                     ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                     clockHandTintBitmapPaint.setColorFilter(filter);
-            }else if(option == 15){
+            }else if(option == SECONDS_COLOR){
                 ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                 colorSecondsTintBitmapPaint.setColorFilter(filter);
 
@@ -942,22 +942,22 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 compRangedValue2Paint.setColor(value);
 
                 digitalSecondsPaint.setColor(value);
-            }else if(option == 16){
+            }else if(option == MINUTES_COLOR){
                 ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                 colorMinutesTintBitmapPaint.setColorFilter(filter);
 
 
-            }else if(option == 17){
+            }else if(option == HOURS_COLOR){
                 ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                 colorHoursTintBitmapPaint.setColorFilter(filter);
-            } else if (option == 4) {
+            } else if (option == HIGHLIGHT1_COLOR) {
                 ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                 colorHighlight1TintBitmapPaint.setColorFilter(filter);
-            } else if (option == 5) {
+            } else if (option == HIGHLIGHT2_COLOR) {
                 ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                 colorHighlight2TintBitmapPaint.setColorFilter(filter);
-            } else if (option == 11) {
-                // Option 11 colours every text paint and recolours the status icons through
+            } else if (option == TEXT_COLOR) {
+                // TEXT_COLOR colours every text paint and recolours the status icons through
                 // SRC_ATOP, so icons match the text colour.
                 digitalHourPaint.setColor(value);
                 digitalMinutePaint.setColor(value);
@@ -975,7 +975,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 phoneBitmapPaint.setColorFilter(filter);
                 weatherBitmapPaint.setColorFilter(filter);
                 stepTextPaint.setColorFilter(filter);
-            } else if(option == 9){
+            } else if(option == AMBIENT_COLOR){
                 // The ambient colour also sets the tick stroke colour and tints the hand bitmaps
                 // through clockHandBitmapPaint.
                 ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
@@ -988,7 +988,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
          /**
           * Replaces the hand paint with a new white one that has no colour filter, which drops any
-          * tint set by option 9.
+          * tint set by AMBIENT_COLOR.
           */
          private void resetHandsFilter(){
              clockHandBitmapPaint.reset();
@@ -999,52 +999,53 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 
     /**
-     * setThemeColors must run first so these calls see the current preference values. Codes 9 and
-     * 14 are left as they are.
+     * setThemeColors must run first so these calls see the current preference values.
+     * AMBIENT_COLOR and HANDS_COLOR are left as they are.
      */
     public void setThemeOptionsColor(){
         setThemeColors();
-        setupOptions(1, background1Color);
-        setupOptions(2, background2Color);
-        setupOptions(4, highlight1Color);
-        setupOptions(5, highlight2Color);
-        setupOptions(10, numbersColor);
-        setupOptions(15, secondsColor);
-        setupOptions(16, minutesColor);
-        setupOptions(17, hoursColor);
-        setupOptions(11, textColor);
+        setupOptions(BACKGROUND1_COLOR, background1Color);
+        setupOptions(BACKGROUND2_COLOR, background2Color);
+        setupOptions(HIGHLIGHT1_COLOR, highlight1Color);
+        setupOptions(HIGHLIGHT2_COLOR, highlight2Color);
+        setupOptions(NUMBER_COLOR, numbersColor);
+        setupOptions(SECONDS_COLOR, secondsColor);
+        setupOptions(MINUTES_COLOR, minutesColor);
+        setupOptions(HOURS_COLOR, hoursColor);
+        setupOptions(TEXT_COLOR, textColor);
     }
 
     /**
-     * White makes each MULTIPLY tint a no-op, so bitmaps draw in their own colours. Option 1 still
-     * leaves a white fill at alpha 50, and option 11 turns all text and icons white.
+     * White makes each MULTIPLY tint a no-op, so bitmaps draw in their own colours.
+     * BACKGROUND1_COLOR still leaves a white fill at alpha 50, and TEXT_COLOR turns all text and
+     * icons white.
      */
     private void setThemeOptionsGrey(){
-        setupOptions(1,Color.WHITE);
-        setupOptions(2,Color.WHITE);
-        setupOptions(4,Color.WHITE);
-        setupOptions(5,Color.WHITE);
-        setupOptions(10,Color.WHITE);
-        setupOptions(15,Color.WHITE);
-        setupOptions(16,Color.WHITE);
-        setupOptions(17,Color.WHITE);
-        setupOptions(11,Color.WHITE);
+        setupOptions(BACKGROUND1_COLOR,Color.WHITE);
+        setupOptions(BACKGROUND2_COLOR,Color.WHITE);
+        setupOptions(HIGHLIGHT1_COLOR,Color.WHITE);
+        setupOptions(HIGHLIGHT2_COLOR,Color.WHITE);
+        setupOptions(NUMBER_COLOR,Color.WHITE);
+        setupOptions(SECONDS_COLOR,Color.WHITE);
+        setupOptions(MINUTES_COLOR,Color.WHITE);
+        setupOptions(HOURS_COLOR,Color.WHITE);
+        setupOptions(TEXT_COLOR,Color.WHITE);
     }
 
     /**
      * The ambient and always-ambient branches act alike. screenMode 0 applies the single
-     * ambientColorPicker color (white by default) to the text paints and to options 15, 11 and 9.
-     * screenMode 2 uses the grey theme, and any other mode uses the color theme. When neither flag
-     * is set, the color theme is used.
+     * ambientColorPicker color (white by default) to the text paints and to SECONDS_COLOR,
+     * TEXT_COLOR and AMBIENT_COLOR. screenMode 2 uses the grey theme, and any other mode uses the
+     * color theme. When neither flag is set, the color theme is used.
      */
     public void setAmbientScreenColors() {
         //If in ambient mode, use the ambient color picked
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
             if (sharedPrefs.getInt("screenMode", 0) == 0) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(15, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(11, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(9, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 
             } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
                 resetHandsFilter();
@@ -1057,9 +1058,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             if (sharedPrefs.getInt("screenMode", 0) == 0) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(15, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(11, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(9, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 
             } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
                 resetHandsFilter();

@@ -309,13 +309,13 @@ public class DrawWatchFaceTest {
     @Test
     public void setupOptionsColourThePaints() {
         DrawWatchFace face = preview();
-        face.setupOptions(11, 0xFF00FF00);
-        face.setupOptions(15, 0xFFFF0000);
-        face.setupOptions(3, 0xFF0000FF);
+        face.setupOptions(DrawWatchFace.TEXT_COLOR, 0xFF00FF00);
+        face.setupOptions(DrawWatchFace.SECONDS_COLOR, 0xFFFF0000);
+        face.setupOptions(DrawWatchFace.HIGHLIGHT_COLOR, 0xFF0000FF);
         String frame = frame(face);
         assertTrue(frame, frame.contains(new DateFormatter(1, 2, false).getDateStringArray()[0] + " color=ff00ff00"));
         assertTrue(frame, frame.matches("(?s).*text=\\d\\d color=ffff0000.*"));
-        assertFalse("3 is no option", frame.contains("color=ff0000ff"));
+        assertFalse("HIGHLIGHT_COLOR is no option", frame.contains("color=ff0000ff"));
     }
 
     @Test
