@@ -1158,17 +1158,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private boolean isCompActive(int compID) {
         switch (compID) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 return sharedPrefs.getBoolean("isDigitalSwitch", true) ||
                         sharedPrefs.getBoolean("isThirdPartyCompDigital", false);
-            case 1:
+            case COMPLICATION_DATE:
                 return sharedPrefs.getBoolean("isDateSwitch", true) ||
                         sharedPrefs.getBoolean("isThirdPartyCompDate", false);
-            case 2:
+            case COMPLICATION_WATCH:
                 return sharedPrefs.getBoolean("isWatchSwitch", false) ||
                         sharedPrefs.getBoolean("isPhoneSwitch", false) ||
                         sharedPrefs.getBoolean("isThirdPartyCompWatch", false);
-            case 5:
+            case COMPLICATION_STEP:
                 return sharedPrefs.getBoolean("isWeatherSwitch", false) ||
                         sharedPrefs.getBoolean("isStepSwitch", false) ||
                         sharedPrefs.getBoolean("isThirdPartyCompStep", false);
@@ -1213,43 +1213,43 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         }
 
         //Digital / Date /Center ticker
-        compXCenterArray.put(0, screenWidth * 0.500F);
-        compXCenterArray.put(1, screenWidth * 0.500F);
+        compXCenterArray.put(COMPLICATION_DIGITAL, screenWidth * 0.500F);
+        compXCenterArray.put(COMPLICATION_DATE, screenWidth * 0.500F);
         //Watch / Phone / Weather
-        compXCenterArray.put(2, screenWidth * 0.244F);
+        compXCenterArray.put(COMPLICATION_WATCH, screenWidth * 0.244F);
         // Keys 7 and 8 are not in COMPLICATION_IDS and only get an x position. With a screen of
         // 400, slot 2 sits at x 97.6 and key 7 at x 72.
-        compXCenterArray.put(7, screenWidth * 0.180F);
+        compXCenterArray.put(COMPLICATION_WATCH_B, screenWidth * 0.180F);
         //Step
-        compXCenterArray.put(5, screenWidth * 0.756F);
-        compXCenterArray.put(8, screenWidth * 0.820F);
+        compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.756F);
+        compXCenterArray.put(COMPLICATION_STEP_B, screenWidth * 0.820F);
 
         //Digital / Date / Center Tick
-        compYCenterArray.put(0, screenHeight * 0.210F);
+        compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.210F);
         // Key 6 only gets a y position: 61.07 on a 400 screen, above slot 0 at 84.
-        compYCenterArray.put(6, screenHeight * 0.152663167F);
-        compYCenterArray.put(1, screenHeight * 0.805F);
+        compYCenterArray.put(COMPLICATION_DIGITAL_B, screenHeight * 0.152663167F);
+        compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.805F);
         //Watch / Phone / Weather
-        compYCenterArray.put(2, screenHeight * 0.500F);
+        compYCenterArray.put(COMPLICATION_WATCH, screenHeight * 0.500F);
         //Step
-        compYCenterArray.put(5, screenHeight * 0.500F);
+        compYCenterArray.put(COMPLICATION_STEP, screenHeight * 0.500F);
 
         //Digital / Date / Center Tick
-        compWidthArray.put(0, screenWidth * 0.24231058F);
-        compWidthArray.put(1, screenWidth * 0.4568642F);
+        compWidthArray.put(COMPLICATION_DIGITAL, screenWidth * 0.24231058F);
+        compWidthArray.put(COMPLICATION_DATE, screenWidth * 0.4568642F);
 
         //Watch / Phone / Weather
-        compWidthArray.put(2, screenWidth * 0.1807952F);
+        compWidthArray.put(COMPLICATION_WATCH, screenWidth * 0.1807952F);
         //Step
-        compWidthArray.put(5, screenWidth * 0.1807952F);
+        compWidthArray.put(COMPLICATION_STEP, screenWidth * 0.1807952F);
 
         //Digital / Date / Center Tick
-        compHeightArray.put(0, screenHeight * 0.049512380F);
-        compHeightArray.put(1, screenHeight * 0.048762190F);
+        compHeightArray.put(COMPLICATION_DIGITAL, screenHeight * 0.049512380F);
+        compHeightArray.put(COMPLICATION_DATE, screenHeight * 0.048762190F);
         //Watch / Phone / Weather
-        compHeightArray.put(2, screenHeight * 0.075768940F);
+        compHeightArray.put(COMPLICATION_WATCH, screenHeight * 0.075768940F);
         //Step
-        compHeightArray.put(5, screenHeight * 0.075768940F);
+        compHeightArray.put(COMPLICATION_STEP, screenHeight * 0.075768940F);
 
         //Setup Image Scale from the mask image so we can scale all of our images to match
         setImageScale(context.getResources(), R.drawable.watch_bg_mask);
@@ -1326,9 +1326,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         // Icons are sized from slot heights rather than from scale, so they need compHeightArray
         // filled first. On a 400 screen, the watch icon target is 400 * 0.07577 * 0.7, about 21.2.
-        watchIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch), compHeightArray.get(2) * 0.7f, true);
-        phoneIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone), compHeightArray.get(2) * 0.7f, true);
-        stepCounterBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_step_counter), compHeightArray.get(5) * 0.8f, true);
+        watchIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch), compHeightArray.get(COMPLICATION_WATCH) * 0.7f, true);
+        phoneIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone), compHeightArray.get(COMPLICATION_WATCH) * 0.7f, true);
+        stepCounterBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_step_counter), compHeightArray.get(COMPLICATION_STEP) * 0.8f, true);
 
         maskBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_mask), screenWidth, false);
 
@@ -1354,19 +1354,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 !isWidget &&
                 !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             //Digital / Date / Center Tick
-            compYCenterArray.put(0, (0 - (digitalBitmap.getHeight() * 0.25f)));
+            compYCenterArray.put(COMPLICATION_DIGITAL, (0 - (digitalBitmap.getHeight() * 0.25f)));
             // Only when isAnimated is on, this is not a widget and isAlwaysAmbient is off, the
             // resting positions set above are replaced. Keys 0 and 6 move a quarter of their
             // bitmap's height above the top edge, key 1 goes below the bottom, key 2 and key 7 go
             // past the left edge, and key 5 and key 8 go past the right edge.
-            compYCenterArray.put(6, (0 - (digitalBottomBitmap.getHeight() * 0.25f)));
-            compYCenterArray.put(1, (screenHeight + (dateBitmap.getHeight() * 0.25f)));
+            compYCenterArray.put(COMPLICATION_DIGITAL_B, (0 - (digitalBottomBitmap.getHeight() * 0.25f)));
+            compYCenterArray.put(COMPLICATION_DATE, (screenHeight + (dateBitmap.getHeight() * 0.25f)));
             //Watch / Phone / Weather
-            compXCenterArray.put(2, (0 - (batteryBitmap.getWidth() * 0.25f)));
-            compXCenterArray.put(7, (0 - (batteryBottomBitmap.getWidth() * 0.25f)));
+            compXCenterArray.put(COMPLICATION_WATCH, (0 - (batteryBitmap.getWidth() * 0.25f)));
+            compXCenterArray.put(COMPLICATION_WATCH_B, (0 - (batteryBottomBitmap.getWidth() * 0.25f)));
             //Step
-            compXCenterArray.put(5, (screenWidth + (stepBitmap.getWidth() * 0.25f)));
-            compXCenterArray.put(8, (screenWidth + (stepBottomBitmap.getWidth() * 0.25f)));
+            compXCenterArray.put(COMPLICATION_STEP, (screenWidth + (stepBitmap.getWidth() * 0.25f)));
+            compXCenterArray.put(COMPLICATION_STEP_B, (screenWidth + (stepBottomBitmap.getWidth() * 0.25f)));
         }
 
         drawClock = true;
@@ -1689,7 +1689,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         canvas.drawColor(Color.BLACK);
         if (drawComps()) {
             drawDigital(canvas);
-            drawComplications(1, canvas);
+            drawComplications(COMPLICATION_DATE, canvas);
         }
         canvas.drawBitmap(backgroundAmbientBitmap, (float) (canvas.getWidth() / 2 - backgroundAmbientBitmap.getWidth() / 2), (float) ((canvas.getHeight() / 2) - backgroundAmbientBitmap.getHeight() / 2), this.ambientColorTintPaint);
         drawTicks(canvas);
@@ -1744,7 +1744,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         drawNumbers(canvas);
 
         if (drawComps()) {
-            drawComplications(1, canvas);
+            drawComplications(COMPLICATION_DATE, canvas);
         }
 
         canvas.drawBitmap(outerRingBitmap, (float) (canvas.getWidth() / 2 - outerRingBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - outerRingBitmap.getHeight() / 2), backgroundBitmapPaint);
@@ -1770,22 +1770,22 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         File file;
 
         switch(id) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 file = new File(folder + "/" + prefsPrefix + "_COMPLICATION_DIGITAL_icon.png");
                 break;
-            case 1:
+            case COMPLICATION_DATE:
                 file = new File(folder + "/" + prefsPrefix + "_COMPLICATION_DATE_icon.png");
                 break;
-            case 2:
+            case COMPLICATION_WATCH:
                 file = new File(folder + "/" + prefsPrefix + "_COMPLICATION_WATCH_icon.png");
                 break;
-            case 3:
+            case COMPLICATION_PHONE:
                 file = new File(folder + "/" + prefsPrefix + "_COMPLICATION_PHONE_icon.png");
                 break;
-            case 4:
+            case COMPLICATION_WEATHER:
                 file = new File(folder + "/" + prefsPrefix + "_COMPLICATION_WEATHER_icon.png");
                 break;
-            case 5:
+            case COMPLICATION_STEP:
                 file = new File(folder + "/" + prefsPrefix + "_COMPLICATION_STEP_icon.png");
                 break;
             // For an unknown id, file is null. The resulting exception is caught below and null is
@@ -1911,67 +1911,67 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         if (!sharedPrefs.getBoolean("isAnimated", false) || isWidget || sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
 
             // No animation: place every complication (and its hidden partner 6, 7, 8) at its final position
-            compYCenterArray.put(0, screenHeight * 0.21f);
+            compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.21f);
             // Plate 0 and its partner slot 6 are kept in step. The partner rests above the plate
             // (0.15266317 of the height against 0.21), and both keys go in the same arrays as the
             // real complication ids.
-            compYCenterArray.put(6, screenHeight * 0.15266317f);
-            compYCenterArray.put(1, screenHeight * 0.805f);
-            compXCenterArray.put(2, screenWidth * 0.244f);
-            compXCenterArray.put(7, screenWidth * 0.18f);
-            compXCenterArray.put(5, screenWidth * 0.756f);
-            compXCenterArray.put(8, screenWidth * 0.82f);
+            compYCenterArray.put(COMPLICATION_DIGITAL_B, screenHeight * 0.15266317f);
+            compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.805f);
+            compXCenterArray.put(COMPLICATION_WATCH, screenWidth * 0.244f);
+            compXCenterArray.put(COMPLICATION_WATCH_B, screenWidth * 0.18f);
+            compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.756f);
+            compXCenterArray.put(COMPLICATION_STEP_B, screenWidth * 0.82f);
 
-            tempAnimateArray.put(0, screenHeight * 0.21f);
-            tempAnimateArray.put(6, screenHeight * 0.15266317f);
-            tempAnimateArray.put(1, screenHeight * 0.805f);
-            tempAnimateArray.put(2, screenWidth * 0.244f);
-            tempAnimateArray.put(7, screenWidth * 0.18f);
-            tempAnimateArray.put(5, screenWidth * 0.756f);
-            tempAnimateArray.put(8, screenWidth * 0.82f);
+            tempAnimateArray.put(COMPLICATION_DIGITAL, screenHeight * 0.21f);
+            tempAnimateArray.put(COMPLICATION_DIGITAL_B, screenHeight * 0.15266317f);
+            tempAnimateArray.put(COMPLICATION_DATE, screenHeight * 0.805f);
+            tempAnimateArray.put(COMPLICATION_WATCH, screenWidth * 0.244f);
+            tempAnimateArray.put(COMPLICATION_WATCH_B, screenWidth * 0.18f);
+            tempAnimateArray.put(COMPLICATION_STEP, screenWidth * 0.756f);
+            tempAnimateArray.put(COMPLICATION_STEP_B, screenWidth * 0.82f);
         } else {
             if (isArrivingAnimation) {
                 // Target position goes to tempAnimateArray, the plate starts just outside the screen edge
                 switch(compId) {
-                    case 0:
-                        tempAnimateArray.put(0, screenHeight * 0.21f);
-                        tempAnimateArray.put(6, screenHeight * 0.15266317f);
-                        compYCenterArray.put(0, 0f - digitalBitmap.getHeight() * 0.25f);
-                        compYCenterArray.put(6, 0f - digitalBottomBitmap.getHeight() * 0.25f);
+                    case COMPLICATION_DIGITAL:
+                        tempAnimateArray.put(COMPLICATION_DIGITAL, screenHeight * 0.21f);
+                        tempAnimateArray.put(COMPLICATION_DIGITAL_B, screenHeight * 0.15266317f);
+                        compYCenterArray.put(COMPLICATION_DIGITAL, 0f - digitalBitmap.getHeight() * 0.25f);
+                        compYCenterArray.put(COMPLICATION_DIGITAL_B, 0f - digitalBottomBitmap.getHeight() * 0.25f);
                         break;
-                    case 5:
-                        tempAnimateArray.put(5, screenWidth * 0.756f);
-                        tempAnimateArray.put(8, screenWidth * 0.82f);
-                        compXCenterArray.put(5, screenWidth + stepBitmap.getWidth() * 0.25f);
-                        compXCenterArray.put(8, screenWidth + stepBottomBitmap.getWidth() * 0.25f);
+                    case COMPLICATION_STEP:
+                        tempAnimateArray.put(COMPLICATION_STEP, screenWidth * 0.756f);
+                        tempAnimateArray.put(COMPLICATION_STEP_B, screenWidth * 0.82f);
+                        compXCenterArray.put(COMPLICATION_STEP, screenWidth + stepBitmap.getWidth() * 0.25f);
+                        compXCenterArray.put(COMPLICATION_STEP_B, screenWidth + stepBottomBitmap.getWidth() * 0.25f);
                         break;
-                    case 2:
-                        tempAnimateArray.put(2, screenWidth * 0.244f);
-                        tempAnimateArray.put(7, screenWidth * 0.18f);
-                        compXCenterArray.put(2, 0f - batteryBitmap.getWidth() * 0.25f);
-                        compXCenterArray.put(7, 0f - batteryBottomBitmap.getWidth() * 0.25f);
+                    case COMPLICATION_WATCH:
+                        tempAnimateArray.put(COMPLICATION_WATCH, screenWidth * 0.244f);
+                        tempAnimateArray.put(COMPLICATION_WATCH_B, screenWidth * 0.18f);
+                        compXCenterArray.put(COMPLICATION_WATCH, 0f - batteryBitmap.getWidth() * 0.25f);
+                        compXCenterArray.put(COMPLICATION_WATCH_B, 0f - batteryBottomBitmap.getWidth() * 0.25f);
                         break;
-                    case 1:
-                        tempAnimateArray.put(1, screenHeight * 0.805f);
-                        compYCenterArray.put(1, screenHeight + dateBitmap.getHeight() * 0.25f);
+                    case COMPLICATION_DATE:
+                        tempAnimateArray.put(COMPLICATION_DATE, screenHeight * 0.805f);
+                        compYCenterArray.put(COMPLICATION_DATE, screenHeight + dateBitmap.getHeight() * 0.25f);
                         break;
                 }
             } else {
                 switch(compId) {
-                    case 0:
-                        compYCenterArray.put(0, screenHeight * 0.21f);
-                        compYCenterArray.put(6, screenHeight * 0.15266317f);
+                    case COMPLICATION_DIGITAL:
+                        compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.21f);
+                        compYCenterArray.put(COMPLICATION_DIGITAL_B, screenHeight * 0.15266317f);
                         break;
-                    case 5:
-                        compXCenterArray.put(5, screenWidth * 0.756f);
-                        compXCenterArray.put(8, screenWidth * 0.82f);
+                    case COMPLICATION_STEP:
+                        compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.756f);
+                        compXCenterArray.put(COMPLICATION_STEP_B, screenWidth * 0.82f);
                         break;
-                    case 2:
-                        compXCenterArray.put(2, screenWidth * 0.244f);
-                        compXCenterArray.put(7, screenWidth * 0.18f);
+                    case COMPLICATION_WATCH:
+                        compXCenterArray.put(COMPLICATION_WATCH, screenWidth * 0.244f);
+                        compXCenterArray.put(COMPLICATION_WATCH_B, screenWidth * 0.18f);
                         break;
-                    case 1:
-                        compYCenterArray.put(1, screenHeight * 0.805f);
+                    case COMPLICATION_DATE:
+                        compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.805f);
                         break;
                 }
             }
@@ -1990,42 +1990,42 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         if (sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             if (arriving) {
                 switch (compArrID) {
-                    case 0: // digital
+                    case COMPLICATION_DIGITAL:
                         compYCenterArray.put(compArrID,
                                 tempAnimateArray.get(compArrID));
                         break;
 
-                    case 1: // date
+                    case COMPLICATION_DATE:
                         compYCenterArray.put(compArrID, tempAnimateArray.get(compArrID));
                         break;
-                    case 2: // watch
+                    case COMPLICATION_WATCH:
                         compXCenterArray.put(compArrID, tempAnimateArray.get(compArrID));
                         break;
-                    case 5: // weather
+                    case COMPLICATION_STEP: // weather
                         compXCenterArray.put(compArrID, tempAnimateArray.get(compArrID));
                         break;
                 }
             } else {
                 switch (compArrID) {
-                    case 0: // digital
+                    case COMPLICATION_DIGITAL:
                         compYCenterArray.put(compArrID, 0F - (digitalBitmap.getHeight() * 0.25F));
                         // Each commit() writes to storage synchronously, once per key.
                         prefEditor.putBoolean("isDigitalSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompDigital", false).commit();
                         break;
 
-                    case 1: // date
+                    case COMPLICATION_DATE:
                         compYCenterArray.put(compArrID, screenHeight + (dateBitmap.getHeight() * 0.25F));
                         prefEditor.putBoolean("isDateSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompDate", false).commit();
                         break;
-                    case 2: // watch
+                    case COMPLICATION_WATCH:
                         compXCenterArray.put(compArrID, 0F - (batteryBitmap.getWidth() * 0.25F));
                         prefEditor.putBoolean("isWatchSwitch", false).commit();
                         prefEditor.putBoolean("isPhoneSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompWatch", false).commit();
                         break;
-                    case 5: // weather
+                    case COMPLICATION_STEP: // weather
                         compXCenterArray.put(compArrID, screenWidth + (batteryBitmap.getWidth() * 0.25F));
                         prefEditor.putBoolean("isWeatherSwitch", false).commit();
                         prefEditor.putBoolean("isStepSwitch", false).commit();
@@ -2080,19 +2080,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         if (sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             if(arriving){
                 switch (compArrID) {
-                    case 0: // digital, bottom plate at 6
+                    case COMPLICATION_DIGITAL:
                         // The bottom plate, not the top one, decides when arrival ends. It moves
                         // half as fast (2 against 4 px per frame, or 4 against 8 at screen size
                         // 600), so the top plate is clamped at its target and waits while the
                         // bottom one catches up.
-                        if(compYCenterArray.get(6) + animationSpeedArrivingBottom < tempAnimateArray.get(6)) {
+                        if(compYCenterArray.get(COMPLICATION_DIGITAL_B) + animationSpeedArrivingBottom < tempAnimateArray.get(COMPLICATION_DIGITAL_B)) {
                            if(compYCenterArray.get(compArrID) + animationSpeed < tempAnimateArray.get(compArrID)){
                                compYCenterArray.put(compArrID,
                                        compYCenterArray.get(compArrID) + animationSpeed);
                            }else{
                                compYCenterArray.put(compArrID, tempAnimateArray.get(compArrID));
                            }
-                            compYCenterArray.put(6, compYCenterArray.get(6) + animationSpeedArrivingBottom);
+                            compYCenterArray.put(COMPLICATION_DIGITAL_B, compYCenterArray.get(COMPLICATION_DIGITAL_B) + animationSpeedArrivingBottom);
                         } else {
                             // endAnimation snaps only the top plate to its target. The bottom
                             // plate stays where its last step left it, less than one step short.
@@ -2100,7 +2100,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         }
                         break;
 
-                    case 1: // date
+                    case COMPLICATION_DATE:
                         // Date has no bottom plate. Arrival ends when the next step would pass the
                         // target, and endAnimation then puts it exactly there.
                         if (compYCenterArray.get(compArrID) - animationSpeed > tempAnimateArray.get(compArrID)){
@@ -2110,29 +2110,29 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             endAnimation(compArrID, arriving);
                         }
                         break;
-                    case 2: // watch, bottom plate at 7
-                        if(compXCenterArray.get(7) + animationSpeedArrivingBottom < tempAnimateArray.get(7)) {
+                    case COMPLICATION_WATCH:
+                        if(compXCenterArray.get(COMPLICATION_WATCH_B) + animationSpeedArrivingBottom < tempAnimateArray.get(COMPLICATION_WATCH_B)) {
                             if(compXCenterArray.get(compArrID) + animationSpeed < tempAnimateArray.get(compArrID)){
                                 compXCenterArray.put(compArrID,
                                         compXCenterArray.get(compArrID) + animationSpeed);
                             }else{
                                 compXCenterArray.put(compArrID, tempAnimateArray.get(compArrID));
                             }
-                            compXCenterArray.put(7, compXCenterArray.get(7) + animationSpeedArrivingBottom);
+                            compXCenterArray.put(COMPLICATION_WATCH_B, compXCenterArray.get(COMPLICATION_WATCH_B) + animationSpeedArrivingBottom);
                         } else {
                             endAnimation(compArrID, arriving);
                         }
                         break;
-                    case 5: // weather, bottom plate at 8
+                    case COMPLICATION_STEP: // weather
                         // Weather arrives from the right, so both positions decrease toward their
                         // targets.
-                        if(compXCenterArray.get(8) - animationSpeedArrivingBottom > tempAnimateArray.get(8)) {
+                        if(compXCenterArray.get(COMPLICATION_STEP_B) - animationSpeedArrivingBottom > tempAnimateArray.get(COMPLICATION_STEP_B)) {
                             if (compXCenterArray.get(compArrID) - animationSpeed > tempAnimateArray.get(compArrID)){
                                 compXCenterArray.put(compArrID, compXCenterArray.get(compArrID) - animationSpeed);
                             } else {
                                 compXCenterArray.put(compArrID, tempAnimateArray.get(compArrID));
                             }
-                            compXCenterArray.put(8, compXCenterArray.get(8) - animationSpeedArrivingBottom);
+                            compXCenterArray.put(COMPLICATION_STEP_B, compXCenterArray.get(COMPLICATION_STEP_B) - animationSpeedArrivingBottom);
                         } else {
                             endAnimation(compArrID, arriving);
                         }
@@ -2140,7 +2140,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 }
             } else {
                 switch (compArrID) {
-                    case 0: // digital
+                    case COMPLICATION_DIGITAL:
                         // Leaving stops once the centre is half the bitmap past the edge; for
                         // example, a 100 px tall digital bitmap stops at -50. The division is
                         // integer, so odd sizes round toward zero.
@@ -2148,31 +2148,31 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             compYCenterArray.put(compArrID, compYCenterArray.get(compArrID) - animationSpeed);
                             // The bottom plate leaves at 1 px per frame (3 at screen size 600),
                             // slower than the top plate.
-                            compYCenterArray.put(6, compYCenterArray.get(6) - animationSpeedLeavingBottom);
+                            compYCenterArray.put(COMPLICATION_DIGITAL_B, compYCenterArray.get(COMPLICATION_DIGITAL_B) - animationSpeedLeavingBottom);
                         } else{
                             endAnimation(compArrID, arriving);
                         }
                         break;
 
-                    case 1: // date
+                    case COMPLICATION_DATE:
                         if (compYCenterArray.get(compArrID) < screenHeight + (dateBitmap.getHeight() / 2)){
                             compYCenterArray.put(compArrID, compYCenterArray.get(compArrID) + animationSpeed);
                         } else {
                             endAnimation(compArrID, arriving);
                         }
                         break;
-                    case 2: // watch
+                    case COMPLICATION_WATCH:
                         if(compXCenterArray.get(compArrID) > 0 - (batteryBitmap.getWidth() / 2)){
                             compXCenterArray.put(compArrID, compXCenterArray.get(compArrID) - animationSpeed);
-                            compXCenterArray.put(7, compXCenterArray.get(7) - animationSpeedLeavingBottom);
+                            compXCenterArray.put(COMPLICATION_WATCH_B, compXCenterArray.get(COMPLICATION_WATCH_B) - animationSpeedLeavingBottom);
                         }else{
                             endAnimation(compArrID, arriving);
                         }
                         break;
-                    case 5: // weather
+                    case COMPLICATION_STEP: // weather
                         if(compXCenterArray.get(compArrID) < screenWidth + (batteryBitmap.getWidth() / 2)) {
                             compXCenterArray.put(compArrID, compXCenterArray.get(compArrID) + animationSpeed);
-                            compXCenterArray.put(8, compXCenterArray.get(8) + animationSpeedLeavingBottom);
+                            compXCenterArray.put(COMPLICATION_STEP_B, compXCenterArray.get(COMPLICATION_STEP_B) + animationSpeedLeavingBottom);
                         } else {
                             endAnimation(compArrID, arriving);
                         }
@@ -2195,13 +2195,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         Log.d("DrawWatchFace", "updateAnimations: ");
         try {
             switch (compArrID) {
-                case 0: // digital
+                case COMPLICATION_DIGITAL:
                     animationCheck(compArrID, isDigitalSwitchTemp);
                     break;
-                case 1: // date
+                case COMPLICATION_DATE:
                     animationCheck(compArrID, isDateSwitchTemp);
                     break;
-                case 2: // watch
+                case COMPLICATION_WATCH:
                     // Watch and weather plates each have two switches, and both are checked. This
                     // only happens while no slide is running, so a change never restarts a plate
                     // mid-slide.
@@ -2210,7 +2210,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         animationCheck(compArrID, isPhoneSwitchTemp);
                     }
                     break;
-                case 5: // weather
+                case COMPLICATION_STEP: // weather
                     if(!isAnimatingArray.get(compArrID)) {
                         animationCheck(compArrID, isStepSwitchTemp);
                         animationCheck(compArrID, isWeatherSwitchTemp);
@@ -2232,7 +2232,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void animationCheck(int compArrID, boolean isValue){
         Log.d("DrawWatchFace", "animationCheck: ");
         switch (compArrID) {
-            case 0: // digital
+            case COMPLICATION_DIGITAL:
                 if (isValue) {
                     if (!isCompActiveArray.get(compArrID) && (isDigitalSwitchTemp || isDigitalCompSwitch)) {
                         startAnimation(compArrID, isValue);
@@ -2243,7 +2243,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            case 1: // date
+            case COMPLICATION_DATE:
                 if (isValue) {
                     if (!isCompActiveArray.get(compArrID) && (isDateSwitchTemp || isDateCompSwitch)) {
                         startAnimation(compArrID, isValue);
@@ -2254,7 +2254,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            case 2: // watch
+            case COMPLICATION_WATCH:
                 if (isValue) {
                     if (!isCompActiveArray.get(compArrID) && (isWatchSwitchTemp || isPhoneSwitchTemp || isWatchCompSwitch)){
                         startAnimation(compArrID, isValue);
@@ -2265,7 +2265,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            case 5: // weather
+            case COMPLICATION_STEP: // weather
                 if (isValue) {
                     if (!isCompActiveArray.get(compArrID) && (isWeatherSwitchTemp || isStepSwitchTemp || isStepCompSwitch)){
                         startAnimation(compArrID, isValue);
@@ -2285,7 +2285,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawCompBackground(Canvas canvas, int compArrID) {
         switch (compArrID) {
-            case 1: // date
+            case COMPLICATION_DATE:
                 if (drawAmbient) {
                     // The Y centre sits 37% down the date bitmap rather than at its middle.
                     canvas.drawBitmap(dateAmbientBitmap, (canvas.getWidth() / 2) - (dateAmbientBitmap.getWidth() / 2), compYCenterArray.get(compArrID) - (dateBitmap.getHeight() * 0.37F), ambientColorTintPaint);
@@ -2293,33 +2293,33 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     canvas.drawBitmap(dateBitmap, (canvas.getWidth() / 2) - (dateBitmap.getWidth() / 2), compYCenterArray.get(compArrID) - (dateBitmap.getHeight() * 0.37F), backgroundBitmapPaint);
                 }
                 break;
-            case 0: // digital, bottom plate at 6
+            case COMPLICATION_DIGITAL:
                 if (drawAmbient) {
-                    canvas.drawBitmap(digitalBottomAmbientBitmap, (canvas.getWidth() / 2) - (digitalBottomAmbientBitmap.getWidth() / 2), compYCenterArray.get(6) - (digitalBottomAmbientBitmap.getHeight() / 2), ambientColorTintPaint);
+                    canvas.drawBitmap(digitalBottomAmbientBitmap, (canvas.getWidth() / 2) - (digitalBottomAmbientBitmap.getWidth() / 2), compYCenterArray.get(COMPLICATION_DIGITAL_B) - (digitalBottomAmbientBitmap.getHeight() / 2), ambientColorTintPaint);
                     // The Y centre sits about 62.5% down the digital bitmap.
                     canvas.drawBitmap(digitalAmbientBitmap, (canvas.getWidth() / 2) - (digitalAmbientBitmap.getWidth() / 2), compYCenterArray.get(compArrID) - (digitalAmbientBitmap.getHeight() * 0.6253197F), ambientColorTintPaint);
                 }else {
-                    canvas.drawBitmap(digitalBottomBitmap, (canvas.getWidth() / 2) - (digitalBottomBitmap.getWidth() / 2), compYCenterArray.get(6) - (digitalBottomBitmap.getHeight() / 2), backgroundBitmapPaint);
+                    canvas.drawBitmap(digitalBottomBitmap, (canvas.getWidth() / 2) - (digitalBottomBitmap.getWidth() / 2), compYCenterArray.get(COMPLICATION_DIGITAL_B) - (digitalBottomBitmap.getHeight() / 2), backgroundBitmapPaint);
                     canvas.drawBitmap(digitalBitmap, (canvas.getWidth() / 2) - (digitalBitmap.getWidth() / 2), compYCenterArray.get(compArrID) - (digitalBitmap.getHeight() * 0.6253197F), backgroundBitmapPaint);
                 }
                 break;
-            case 2: // watch, bottom plate at 7
+            case COMPLICATION_WATCH:
                 if (drawAmbient) {
-                    canvas.drawBitmap(batteryBottomAmbientBitmap, compXCenterArray.get(7) - (batteryBottomAmbientBitmap.getWidth() / 2), (canvas.getHeight() / 2) - (batteryBottomAmbientBitmap.getHeight() / 2), backgroundBitmapPaint);
+                    canvas.drawBitmap(batteryBottomAmbientBitmap, compXCenterArray.get(COMPLICATION_WATCH_B) - (batteryBottomAmbientBitmap.getWidth() / 2), (canvas.getHeight() / 2) - (batteryBottomAmbientBitmap.getHeight() / 2), backgroundBitmapPaint);
                     // The X centre sits 57.7134% across the battery bitmap. The step bitmap uses
                     // 42.2866%, its mirror, since the two add to 1.
                     canvas.drawBitmap(batteryAmbientBitmap,  compXCenterArray.get(compArrID) - (batteryAmbientBitmap.getWidth() * 0.577134F), (canvas.getHeight() / 2) - (batteryAmbientBitmap.getHeight() / 2), ambientColorTintPaint);
                 }else {
-                    canvas.drawBitmap(batteryBottomBitmap, compXCenterArray.get(7) - (batteryBottomBitmap.getWidth() / 2), (canvas.getHeight() / 2) - (batteryBottomBitmap.getHeight() / 2), backgroundBitmapPaint);
+                    canvas.drawBitmap(batteryBottomBitmap, compXCenterArray.get(COMPLICATION_WATCH_B) - (batteryBottomBitmap.getWidth() / 2), (canvas.getHeight() / 2) - (batteryBottomBitmap.getHeight() / 2), backgroundBitmapPaint);
                     canvas.drawBitmap(batteryBitmap,  compXCenterArray.get(compArrID) - (batteryBitmap.getWidth() * 0.577134F), (canvas.getHeight() / 2) - (batteryBitmap.getHeight() / 2), backgroundBitmapPaint);
                 }
                 break;
-            case 5: // weather, bottom plate at 8
+            case COMPLICATION_STEP: // weather
                 if (drawAmbient) {
-                    canvas.drawBitmap(stepBottomAmbientBitmap, compXCenterArray.get(8) - (stepBottomAmbientBitmap.getWidth() / 2), (canvas.getHeight() / 2) - (stepBottomAmbientBitmap.getHeight() / 2), backgroundBitmapPaint);
+                    canvas.drawBitmap(stepBottomAmbientBitmap, compXCenterArray.get(COMPLICATION_STEP_B) - (stepBottomAmbientBitmap.getWidth() / 2), (canvas.getHeight() / 2) - (stepBottomAmbientBitmap.getHeight() / 2), backgroundBitmapPaint);
                     canvas.drawBitmap(stepAmbientBitmap, compXCenterArray.get(compArrID) - (stepAmbientBitmap.getWidth() * 0.422866F), (canvas.getHeight() / 2) - (stepAmbientBitmap.getHeight() / 2), ambientColorTintPaint);
                 } else {
-                    canvas.drawBitmap(stepBottomBitmap, compXCenterArray.get(8) - (stepBottomBitmap.getWidth() / 2), (canvas.getHeight() / 2) - (stepBottomBitmap.getHeight() / 2), backgroundBitmapPaint);
+                    canvas.drawBitmap(stepBottomBitmap, compXCenterArray.get(COMPLICATION_STEP_B) - (stepBottomBitmap.getWidth() / 2), (canvas.getHeight() / 2) - (stepBottomBitmap.getHeight() / 2), backgroundBitmapPaint);
                     canvas.drawBitmap(stepBitmap, compXCenterArray.get(compArrID) - (stepBitmap.getWidth() * 0.422866F), (canvas.getHeight() / 2) - (stepBitmap.getHeight() / 2), backgroundBitmapPaint);
                 }
                 break;
@@ -2349,7 +2349,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         switch (id) {
 
-            case 2: // Watch and phone battery
+            case COMPLICATION_WATCH: // Watch and phone battery
                 if(!sharedPrefs.getBoolean("isThirdPartyCompWatch", false)) {
 
                     // Nothing, not even the background, is drawn unless at least one switch is on.
@@ -2712,7 +2712,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            case 5: // Weather and steps
+            case COMPLICATION_STEP: // Weather and steps
                 if (!sharedPrefs.getBoolean("isThirdPartyCompStep", false)) {
 
                     if (sharedPrefs.getBoolean("isStepSwitch", false) || sharedPrefs.getBoolean("isWeatherSwitch", false)) {
@@ -3032,7 +3032,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
                 break;
-            case 1: // Date
+            case COMPLICATION_DATE:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompDate", false)) {
                     // Unlike the battery, weather and step switches, the date and digital time
                     // switches default to on when never stored.
@@ -3148,7 +3148,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
                 }
                 break;
-            case 0: // Digital time
+            case COMPLICATION_DIGITAL: // Digital time
                 if (!sharedPrefs.getBoolean("isThirdPartyCompDigital", false)) {
                     if(sharedPrefs.getBoolean("isDigitalSwitch", true)) {
                         drawCompBackground(canvas, id);
@@ -3384,9 +3384,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawDigital(Canvas canvas) {
 
-        drawComplications(2, canvas);
-        drawComplications(5, canvas);
-        drawComplications(0, canvas);
+        drawComplications(COMPLICATION_WATCH, canvas);
+        drawComplications(COMPLICATION_STEP, canvas);
+        drawComplications(COMPLICATION_DIGITAL, canvas);
 
     }
     
@@ -3705,7 +3705,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // unboxing null throws. The icon is scaled to 80% of that height.
         weatherIconBitmap = scaleBitmap(
                 WeatherIcons.getWeatherIcon(pelteraData.getInt("weatherCondition",-1), context),
-                compHeightArray.get(5) * .8f, true);
+                compHeightArray.get(COMPLICATION_STEP) * .8f, true);
 
         drawClock = true;
     }
