@@ -600,7 +600,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         Resources resources = context.getResources();
 
         //preference creation
-        sharedPrefs = context.getSharedPreferences("CarbonFiber_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         pelteraData = new PelteraData(context,"data","DATA_KEY_PLACEHOLDER");
@@ -1041,13 +1041,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     public void setAmbientScreenColors() {
         //If in ambient mode, use the ambient color picked
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 
-            } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
             } else {
@@ -1056,13 +1056,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
             // If user prefers an Always OnScreen watchface, then use user color
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 
-            } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
             } else {
@@ -1373,7 +1373,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     private void setImageScale(Resources resources, int resource) {
-        Log.d("DrawWatchFace", "setImageScale()");
+        Log.d(TAG, "setImageScale()");
 
         //decode the reference image unscaled; its width sets the scale for all images
         backgroundBitmap = BitmapFactory.decodeResource(resources, resource);
@@ -1382,9 +1382,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // screen of 400 and a mask of 800, scale is 0.5. It must be set before any scaleImage
         // call, or those calls multiply by a stale or zero scale.
         scale = ((float) screenWidth / (float) backgroundBitmap.getWidth());
-        Log.d("DrawWatchFace", "screenWidth:" + screenWidth);
-        Log.d("DrawWatchFace", "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
-        Log.d("DrawWatchFace", "Image Scale:" + scale);
+        Log.d(TAG, "screenWidth:" + screenWidth);
+        Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
+        Log.d(TAG, "Image Scale:" + scale);
 
         recycleBitmap(backgroundBitmap);
     }
@@ -1572,8 +1572,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void onDraw() {
-        if (Log.isLoggable("DrawWatchFace", Log.VERBOSE)) {
-            Log.v("DrawWatchFace", "onDraw");
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Log.v(TAG, "onDraw");
         }
 
         final long timeMs = System.currentTimeMillis();
@@ -1660,7 +1660,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawBackground(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1668,7 +1668,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 backgroundNonAmbient(canvas);
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1765,7 +1765,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         File folder = new File(Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/icons/");
         // This yields "CarbonFiber", the text before the underscore.
-        String prefsPrefix = "CarbonFiber_Prefs".split("_")[0];
+        String prefsPrefix = SHARED_PREF_NAME.split("_")[0];
 
         File file;
 
@@ -1900,7 +1900,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * no partner slot, so only one key is written for it.
      */
     private void startAnimation(int compId, boolean isArrivingAnimation) {
-        Log.d("DrawWatchFace", "startAnimation: " + isArrivingAnimation);
+        Log.d(TAG, "startAnimation: " + isArrivingAnimation);
 
         isAnimatingPlates = true;
         isAnimatingArray.put(compId, true);
@@ -1985,7 +1985,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * instead. Either way the plate stops animating and its direction flips.
      */
     private void endAnimation(int compArrID, boolean arriving){
-        Log.d("DrawWatchFace", "endAnimation: ");
+        Log.d(TAG, "endAnimation: ");
 
         if (sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             if (arriving) {
@@ -2192,7 +2192,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * array entry, are printed rather than passed to the caller.
      */
     public void updateAnimations(int compArrID){
-        Log.d("DrawWatchFace", "updateAnimations: ");
+        Log.d(TAG, "updateAnimations: ");
         try {
             switch (compArrID) {
                 case COMPLICATION_DIGITAL:
@@ -2230,7 +2230,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * while at least one source remains enabled.
      */
     private void animationCheck(int compArrID, boolean isValue){
-        Log.d("DrawWatchFace", "animationCheck: ");
+        Log.d(TAG, "animationCheck: ");
         switch (compArrID) {
             case COMPLICATION_DIGITAL:
                 if (isValue) {
@@ -3428,14 +3428,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             int minutesPos = (int) (minutes * 6);
 
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, hoursPos, minutesPos);
                 } else {
                     analogNonAmbient(canvas, hoursPos, minutesPos, secRot);
                 }
             } else {
                 if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                    if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                    if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                         analogAmbient(canvas, hoursPos, minutesPos);
                     } else {
                         analogNonAmbient(canvas, hoursPos, minutesPos, secRot);
@@ -3557,7 +3557,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawNumbers(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) != 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) != OUTLINE_MODE) {
                 if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                     canvas.drawBitmap(numbersBitmap,
                             canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,
@@ -3712,9 +3712,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     public void updateSeconds() {
         if(mHandler != null) {
-            // Sends message 0 after "updateTime" ms, 20 by default. Does nothing before mHandler
-            // exists.
-            mHandler.sendEmptyMessageDelayed(0, sharedPrefs.getInt("updateTime", 20));
+            // Sends MSG_UPDATE_TIME after "updateTime" ms, 20 by default. Does nothing before
+            // mHandler exists.
+            mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, sharedPrefs.getInt("updateTime", 20));
         }
     }
 

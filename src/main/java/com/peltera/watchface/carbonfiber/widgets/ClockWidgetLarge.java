@@ -35,7 +35,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		Log.d(TAG, "onEnabled()");
 		super.onEnabled(context);
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		// commit() writes synchronously, so the flag is stored before the services start and the
 		// widgets update below.
@@ -49,14 +49,13 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 		// Start weather service
 		if(sharedPrefs.getBoolean("isWeatherSwitch", false)) {
 			Log.d(TAG, "isWeatherSwitch");
-			// 2700000L is 2,700,000 ms, which is 45 minutes, the interval passed to timeToCheck.
 			Utils.weatherServiceAction(
 					context,
 					"Start",
 					Utils.timeToCheck(
 							pelteraData,
 							"weatherLastChecked",
-							2700000L
+							Utils.WEATHER_INTERVAL
 					)
 			);
 		}
@@ -69,7 +68,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		Log.d(TAG, "onDisabled()");
 		super.onDisabled(context);
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		prefEditor.putBoolean("isLargeWidgetActive", false).commit();
 		
@@ -85,7 +84,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 					Utils.timeToCheck(
 							pelteraData,
 							"weatherLastChecked",
-							2700000L
+							Utils.WEATHER_INTERVAL
 					)
 			);
 			Utils.cancelWeatherAlarm(context.getApplicationContext());
@@ -100,7 +99,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 			int[] appWidgetIds)
 	{
 		Log.d(TAG, "onUpdate()");
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		// Every update sets the flag to true again, not only onEnabled.
 		prefEditor.putBoolean("isLargeWidgetActive", true).commit();

@@ -33,7 +33,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 		// The platform calls onEnabled only when the first small widget is added, so services
 		// start once, not once per instance.
 		super.onEnabled(context);
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		prefEditor.putBoolean("isSmallWidgetActive", true).commit();
 		
@@ -44,15 +44,14 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 
         // Start weather service
         if(sharedPrefs.getBoolean("isWeatherSwitch", false)) {
-            // Weather starts only if "isWeatherSwitch" is true, which defaults to false when
-            // unset. 2700000L is 45 minutes in milliseconds.
+            // Weather starts only if "isWeatherSwitch" is true, which defaults to false when unset.
             Utils.weatherServiceAction(
                     context,
                     "Start",
                     Utils.timeToCheck(
                             pelteraData,
                             "weatherLastChecked",
-                            2700000L
+                            Utils.WEATHER_INTERVAL
                     )
             );
         }
@@ -67,7 +66,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 		// onDisabled runs only after the last small widget is removed. The flag is cleared before
 		// any service call.
 		super.onDisabled(context);
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		prefEditor.putBoolean("isSmallWidgetActive", false).commit();
 		
@@ -83,7 +82,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
                     Utils.timeToCheck(
                             pelteraData,
                             "weatherLastChecked",
-                            2700000L
+                            Utils.WEATHER_INTERVAL
                     )
             );
 			Utils.cancelWeatherAlarm(context.getApplicationContext());
@@ -98,7 +97,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 			int[] appWidgetIds)
 	{
 		Log.d(TAG, "onUpdate()");
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		prefEditor.putBoolean("isSmallWidgetActive", true).commit();
 		Utils.updateWidgets(context, sharedPrefs);
