@@ -1141,8 +1141,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * The number is padded to two digits using the default locale, so 7 gives "07". Values of 100
      * or more keep all their digits, and negative values are not padded to two digits.
      */
-    private String formatTwoDigitNumber(int hour) {
-        return String.format("%02d", hour);
+    private String formatTwoDigitNumber(int number) {
+        return String.format("%02d", number);
     }
 
     /**
@@ -1197,19 +1197,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         isArrivingArray = new SparseArray<>(COMPLICATION_IDS.length);
         isCompActiveArray = new SparseArray<>(COMPLICATION_IDS.length);
 
-        for (int COMPLICATION_ID : COMPLICATION_IDS) {
-            isAnimatingArray.put(COMPLICATION_ID, false);
+        for (int compId : COMPLICATION_IDS) {
+            isAnimatingArray.put(compId, false);
         }
 
         // Every slot starts as arriving and not animating each time the images are rescaled.
-        for (int COMPLICATION_ID : COMPLICATION_IDS) {
-            isArrivingArray.put(COMPLICATION_ID, true);
+        for (int compId : COMPLICATION_IDS) {
+            isArrivingArray.put(compId, true);
         }
 
-        for (int COMPLICATION_ID : COMPLICATION_IDS) {
+        for (int compId : COMPLICATION_IDS) {
             // This is a snapshot taken at scaling time; later preference changes only show up
             // after scaleAllImages runs again.
-            isCompActiveArray.put(COMPLICATION_ID, isCompActive(COMPLICATION_ID));
+            isCompActiveArray.put(compId, isCompActive(compId));
         }
 
         //Digital / Date /Center ticker
@@ -1426,38 +1426,36 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         tempSteps = "";
     }
 
-    public void setLiveWallpaper(Canvas canvas, float f) {
+    public void setLiveWallpaper(Canvas canvas, float centerX) {
         if (canvas != null) {
             try {
-                float f2;
-                float width;
-                float height;
+                float centerY;
+                float left;
+                float top;
                 // Any wallpaperSize other than 0 replaces the caller's x centre with the canvas
                 // centre.
                 if (sharedPrefs.getInt("wallpaperSize", 1) != 0) {
-                    f = (float) (canvas.getWidth() / 2);
+                    centerX = canvas.getWidth() / 2;
                 }
                 // Placement 2 puts the watch's top edge at 2.5% of the canvas height. Placement 3
                 // puts its bottom edge at 66%, and any other value puts the bottom edge at 86%.
                 // For example, height 2000 and watch height 600 under placement 2 give centre y
                 // 350.
                 if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-                    f2 = ((((float) canvas.getHeight()) * 0.025f) + 0.0f) + ((float) (emptyWatch.getHeight() / 2));
+                    centerY = canvas.getHeight() * 0.025f + emptyWatch.getHeight() / 2;
+                } else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
+                    centerY = canvas.getHeight() * 0.66f - emptyWatch.getHeight() / 2;
                 } else {
-                    if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
-                        f2 = (((float) canvas.getHeight()) * 0.66f) - ((float) (emptyWatch.getHeight() / 2));
-                    } else {
-                        f2 = (((float) canvas.getHeight()) - (((float) canvas.getHeight()) * 0.14f)) - ((float) (emptyWatch.getHeight() / 2));
-                    }
+                    centerY = canvas.getHeight() - canvas.getHeight() * 0.14f - emptyWatch.getHeight() / 2;
                 }
                 // The pallet is drawn first and the watch frame over it, both centred on the same
                 // point.
-                width = f - ((float) (palletBitmap.getWidth() / 2));
-                height = f2 - ((float) (palletBitmap.getHeight() / 2));
-                canvas.drawBitmap(palletBitmap, width, height, backgroundBitmapPaint);
-                width = f - ((float) (emptyWatch.getWidth() / 2));
-                height = f2 - ((float) (emptyWatch.getHeight() / 2));
-                canvas.drawBitmap(emptyWatch, width, height, backgroundBitmapPaint);
+                left = centerX - palletBitmap.getWidth() / 2;
+                top = centerY - palletBitmap.getHeight() / 2;
+                canvas.drawBitmap(palletBitmap, left, top, backgroundBitmapPaint);
+                left = centerX - emptyWatch.getWidth() / 2;
+                top = centerY - emptyWatch.getHeight() / 2;
+                canvas.drawBitmap(emptyWatch, left, top, backgroundBitmapPaint);
             } catch (OutOfMemoryError oom) {
                 oom.printStackTrace();
 
@@ -1483,14 +1481,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         int y = size.y;
         int widgetSize = widgetBitmap.getWidth();
 
-        // When the display's larger(x, y) exceeds the widget width, the existing bitmap is
+        // When the display's smaller(x, y) exceeds the widget width, the existing bitmap is
         // returned unscaled. Otherwise it is scaled to a square of that size. Returns null if
         // scaling fails.
-        if (larger(x,y) > widgetSize) {
+        if (smaller(x,y) > widgetSize) {
             return widgetBitmap;
         } else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(x,y), larger(x,y), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(x,y), smaller(x,y), true);
             } catch (OutOfMemoryError oom) {
                 oom.printStackTrace();
             } catch (Exception e) {
@@ -1810,13 +1808,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * 200×100 with newWidth 50 gives a factor of min(0.25, 0.5) = 0.25, so the result is 50×25. On
      * failure the input bitmap is returned unchanged.
      */
-    public Bitmap scaleBitmap(Bitmap bitmapToScale, float newWidth, boolean scale) {
+    public Bitmap scaleBitmap(Bitmap bitmapToScale, float newWidth, boolean filter) {
 
         try {
             float width = bitmapToScale.getWidth();
             float height = bitmapToScale.getHeight();
             float factor = Math.min(newWidth / width, newWidth / height);
-            Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmapToScale, Math.round(width * factor), Math.round(height * factor), scale);
+            Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmapToScale, Math.round(width * factor), Math.round(height * factor), filter);
 
             return bitmapResized;
         } catch(NullPointerException npe) {
@@ -1880,15 +1878,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * keeps the new size, which is also returned.
      */
     private float resizePaintTextSize(String text, float maxWidth, Paint mTextPaint) {
-        boolean toSmall = false;
+        boolean fits = false;
         float textSizeWithMaxWith = mTextPaint.getTextSize();
 
-        while (!toSmall) {
+        while (!fits) {
             if (mTextPaint.measureText(text) > maxWidth) {
                 textSizeWithMaxWith -= 1;
                 mTextPaint.setTextSize(textSizeWithMaxWith);
             } else {
-                toSmall = true;
+                fits = true;
             }
         }
 
@@ -2735,25 +2733,25 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             // The count is formatted with the default locale's grouping, so 12345
                             // becomes "12,345" in US English. The formatted string, not the
                             // number, is what gets measured and cached.
-                            String mStepsNumber = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
+                            String stepsNumber = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
 
                             // Recalculate the growth or shrinking of the font only when the digits change
-                            if (!(mStepsNumber + " ").equals(tempSteps)) {
+                            if (!(stepsNumber + " ").equals(tempSteps)) {
                                 // The fitted width leaves room for the step icon beside the
                                 // number. The cached string ends in a space in this layout, so
                                 // switching to or from the steps-only one fits the number again.
                                 resetTextPaint(stepTextPaint, 75, 18);
-                                resizePaintTextSize(mStepsNumber, currentCompWidth - stepCounterBitmap.getWidth(), stepTextPaint);
-                                tempSteps = mStepsNumber + " ";
+                                resizePaintTextSize(stepsNumber, currentCompWidth - stepCounterBitmap.getWidth(), stepTextPaint);
+                                tempSteps = stepsNumber + " ";
                             }
 
                             canvas.drawText(
-                                    mStepsNumber,
+                                    stepsNumber,
                                     compXCenterArray.get(id) + stepCounterBitmap.getWidth() * 0.52f,
                                     compYCenterArray.get(id) + stepTextPaint.getTextSize() * 1.00f,
                                     stepTextPaint);
                             canvas.drawBitmap(stepCounterBitmap,
-                                    compXCenterArray.get(id) - stepTextPaint.measureText(mStepsNumber) / 2 -  stepCounterBitmap.getWidth() * 0.52f,
+                                    compXCenterArray.get(id) - stepTextPaint.measureText(stepsNumber) / 2 -  stepCounterBitmap.getWidth() * 0.52f,
                                     compYCenterArray.get(id) +stepCounterBitmap.getHeight() * 0.05f,
                                     weatherBitmapPaint);
 
@@ -2770,17 +2768,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         } else if (!sharedPrefs.getBoolean("isWeatherSwitch", false) && sharedPrefs.getBoolean("isStepSwitch", false)) {
 
                             stepsTotal = sharedPrefs.getInt("stepsTotal", 0);
-                            String mStepsNumber = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
+                            String stepsNumber = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
 
                             // Recalculate the growth or shrinking of the font only when the digits change
-                            if (!mStepsNumber.equals(tempSteps)) {
+                            if (!stepsNumber.equals(tempSteps)) {
                                 resetTextPaint(stepTextPaint, 75, 18);
-                                resizePaintTextSize(mStepsNumber, currentCompWidth, stepTextPaint);
-                                tempSteps = mStepsNumber;
+                                resizePaintTextSize(stepsNumber, currentCompWidth, stepTextPaint);
+                                tempSteps = stepsNumber;
                             }
 
                             canvas.drawText(
-                                    mStepsNumber,
+                                    stepsNumber,
                                     compXCenterArray.get(id),
                                     compYCenterArray.get(id) + stepTextPaint.getTextSize() * 1.0f,
                                     stepTextPaint);
@@ -3306,18 +3304,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     /**
      * Splits text at spaces into exactly three lines, or returns an empty list when text is empty.
-     * A line holds up to 9 characters, or 20 when maxLineNum is 1. The first word of a line is
-     * always taken, even if it is longer than that. Words keep their order: once a word does not
+     * A line holds up to 9 characters, or 20 in the date slot. The first word of a line is always
+     * taken, even if it is longer than that. Words keep their order: once a word does not
      * fit, no later word joins that line. Lines left without words are "". With 9, "Partly cloudy
      * today" gives "Partly", "cloudy", "today".
      */
-    private ArrayList<String> setLongText(int maxLineNum, String text) {
+    private ArrayList<String> setLongText(int compId, String text) {
 
         ArrayList<String> list = new ArrayList<>(Arrays.asList(text.split(" ")));
         ArrayList<String> queuedStrings = new ArrayList<>();
         int maxChar = 9;
 
-        if(maxLineNum == 1) {
+        if(compId == COMPLICATION_DATE) {
             maxChar = 20;
         }
 
@@ -3783,7 +3781,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     /**
      * Returns the smaller of x and y, and x on a tie.
      */
-    private int larger(int x, int y) {
+    private int smaller(int x, int y) {
         if(x > y) {
             return y;
         } else {
