@@ -681,42 +681,33 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         backgroundPaint.setFilterBitmap(true);
 
         int color = resources.getColor(R.color.digital_date);
-        datePaint = new Paint();
-        // The Paint built on the line above is replaced by the one createTextPaint returns. Only
-        // the settings made after this call apply to the final object.
         datePaint = createTextPaint(color);
         datePaint.setColor(color);
         datePaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalHourPaint = new Paint();
         color = resources.getColor(R.color.digital_hour);
         digitalHourPaint = createTextPaint(color);
         digitalHourPaint.setColor(color);
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalMinutePaint = new Paint();
         color = resources.getColor(R.color.digital_minute);
         digitalMinutePaint = createTextPaint(color);
         digitalMinutePaint.setColor(resources.getColor(R.color.white));
 
-        digitalAmPmPaint = new Paint();
         color = resources.getColor(R.color.digital_am_pm);
         digitalAmPmPaint = createTextPaint(color);
         digitalAmPmPaint.setColor(color);
         digitalAmPmPaint.setTextAlign(Paint.Align.LEFT);
 
-        digitalSecondsPaint = new Paint();
         color = resources.getColor(R.color.digital_am_pm);
         digitalSecondsPaint = createTextPaint(color);
         digitalSecondsPaint.setColor(color);
         digitalSecondsPaint.setTextAlign(Paint.Align.LEFT);
 
-        digitalColonPaint = new Paint();
         color = resources.getColor(R.color.digital_colons);
         digitalColonPaint = createTextPaint(color);
         digitalColonPaint.setColor(resources.getColor(R.color.white));
 
-        watchBatteryTextPaint = new Paint();
         color = resources.getColor(R.color.digital_watch);
         watchBatteryTextPaint = createTextPaint(color);
         watchBatteryTextPaint.setColor(color);
@@ -732,12 +723,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         ColorFilter filter = new PorterDuffColorFilter(resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(filter);
 
-        stepTextPaint = new Paint();
         color = resources.getColor(R.color.digital_weather);
         stepTextPaint = createTextPaint(color);
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        phoneBatteryTextPaint = new Paint();
         color = resources.getColor(R.color.digital_phone);
         phoneBatteryTextPaint = createTextPaint(color);
         phoneBatteryTextPaint.setColor(color);
@@ -749,7 +738,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(filter);
 
-        weatherTextPaint = new Paint();
         color = resources.getColor(R.color.digital_weather);
         weatherTextPaint = createTextPaint(color);
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -824,17 +812,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
         mHandCenterPaintBitmap.setFilterBitmap(true);
 
-        complicationTextPaint = new Paint();
         color = resources.getColor(R.color.digital_weather);
         complicationTextPaint = createTextPaint(color);
         complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complicationLongTextPaint = new Paint();
         color = resources.getColor(R.color.digital_weather);
         complicationLongTextPaint = createTextPaint(color);
         complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        compRangedValue1Paint = new Paint();
         color = resources.getColor(R.color.white);
         compRangedValue1Paint = createTextPaint(color);
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
@@ -848,7 +833,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
 
-        compRangedValue2Paint = new Paint();
         color = resources.getColor(R.color.white);
         compRangedValue2Paint = createTextPaint(color);
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
@@ -981,8 +965,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 ColorFilter filter = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
                 ambientColorTintPaint.setColorFilter(filter);
                 tickPaint.setColor(value);
-                ColorFilter filter2 = new PorterDuffColorFilter(value, PorterDuff.Mode.MULTIPLY);
-                clockHandBitmapPaint.setColorFilter(filter2);
+                clockHandBitmapPaint.setColorFilter(filter);
             }
         }
 
@@ -1092,7 +1075,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void setPaintTextSizes() {
-        context.getResources();
         isRound = true;
 
         resetTextPaint(datePaint, 66, 15);
@@ -1381,7 +1363,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // Every image is sized by this one factor, taken from the mask's native width. With a
         // screen of 400 and a mask of 800, scale is 0.5. It must be set before any scaleImage
         // call, or those calls multiply by a stale or zero scale.
-        scale = ((float) screenWidth / (float) backgroundBitmap.getWidth());
+        scale = (float) screenWidth / backgroundBitmap.getWidth();
         Log.d(TAG, "screenWidth:" + screenWidth);
         Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
         Log.d(TAG, "Image Scale:" + scale);
@@ -1616,7 +1598,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         } else {
             // With the clock off, only a disc of backgroundPaint with a radius of half the canvas
             // width is drawn.
-            canvas.drawCircle((float)(canvas.getWidth() / 2), (float)(canvas.getHeight() / 2), (float)(((canvas.getWidth() / 2) * 1)), backgroundPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
         }
 
         try {
@@ -1644,8 +1626,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             widgetBitmap = Bitmap.createBitmap((int)(screenSize * 1.4), (int)(screenSize * 1.4),  Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(widgetBitmap);
 
-            canvas.drawBitmap(palletBitmap, (float) (canvas.getWidth() / 2 - palletBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - palletBitmap.getHeight() / 2), backgroundBitmapPaint);
-            canvas.drawBitmap(emptyWatch, (float) (canvas.getWidth() / 2 - emptyWatch.getWidth() / 2), (float) (canvas.getHeight() / 2 - emptyWatch.getHeight() / 2), backgroundBitmapPaint);
+            canvas.drawBitmap(palletBitmap, canvas.getWidth() / 2 - palletBitmap.getWidth() / 2, canvas.getHeight() / 2 - palletBitmap.getHeight() / 2, backgroundBitmapPaint);
+            canvas.drawBitmap(emptyWatch, canvas.getWidth() / 2 - emptyWatch.getWidth() / 2, canvas.getHeight() / 2 - emptyWatch.getHeight() / 2, backgroundBitmapPaint);
 
         } else if (!isLiveWallpaper && imageView != null){
             imageView.setImageBitmap(palletBitmap);
@@ -1689,7 +1671,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             drawDigital(canvas);
             drawComplications(COMPLICATION_DATE, canvas);
         }
-        canvas.drawBitmap(backgroundAmbientBitmap, (float) (canvas.getWidth() / 2 - backgroundAmbientBitmap.getWidth() / 2), (float) ((canvas.getHeight() / 2) - backgroundAmbientBitmap.getHeight() / 2), this.ambientColorTintPaint);
+        canvas.drawBitmap(backgroundAmbientBitmap, canvas.getWidth() / 2 - backgroundAmbientBitmap.getWidth() / 2, canvas.getHeight() / 2 - backgroundAmbientBitmap.getHeight() / 2, this.ambientColorTintPaint);
         drawTicks(canvas);
     }
 
@@ -1726,15 +1708,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void backgroundNonAmbient(Canvas canvas) {
 
-        canvas.drawBitmap(backgroundBitmap, (float) (canvas.getWidth() / 2 - backgroundBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - backgroundBitmap.getHeight() / 2), backgroundBitmapPaint);
+        canvas.drawBitmap(backgroundBitmap, canvas.getWidth() / 2 - backgroundBitmap.getWidth() / 2, canvas.getHeight() / 2 - backgroundBitmap.getHeight() / 2, backgroundBitmapPaint);
 
         if (sharedPrefs.getBoolean("isBackground1Switch", false)) {
-            canvas.drawCircle((float)(canvas.getWidth() / 2), (float)(canvas.getHeight() / 2), (float)(canvas.getWidth() / 2), background1ColorTintPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, background1ColorTintPaint);
         }
 
-        canvas.drawBitmap(smallNumbersBackgroundBitmap, (float) (canvas.getWidth() / 2 - smallNumbersBackgroundBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - smallNumbersBackgroundBitmap.getHeight() / 2), backgroundBitmapPaint);
+        canvas.drawBitmap(smallNumbersBackgroundBitmap, canvas.getWidth() / 2 - smallNumbersBackgroundBitmap.getWidth() / 2, canvas.getHeight() / 2 - smallNumbersBackgroundBitmap.getHeight() / 2, backgroundBitmapPaint);
 
-        canvas.drawBitmap(smallNumbersBitmap, (float) (canvas.getWidth() / 2 - smallNumbersBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - smallNumbersBitmap.getHeight() / 2), colorHighlight1TintBitmapPaint);
+        canvas.drawBitmap(smallNumbersBitmap, canvas.getWidth() / 2 - smallNumbersBitmap.getWidth() / 2, canvas.getHeight() / 2 - smallNumbersBitmap.getHeight() / 2, colorHighlight1TintBitmapPaint);
 
         if (drawComps()) {
             drawDigital(canvas);
@@ -1745,17 +1727,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             drawComplications(COMPLICATION_DATE, canvas);
         }
 
-        canvas.drawBitmap(outerRingBitmap, (float) (canvas.getWidth() / 2 - outerRingBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - outerRingBitmap.getHeight() / 2), backgroundBitmapPaint);
+        canvas.drawBitmap(outerRingBitmap, canvas.getWidth() / 2 - outerRingBitmap.getWidth() / 2, canvas.getHeight() / 2 - outerRingBitmap.getHeight() / 2, backgroundBitmapPaint);
 
-        canvas.drawBitmap(chromeBitmap, (float) (canvas.getWidth() / 2 - chromeBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - chromeBitmap.getHeight() / 2), backgroundBitmapPaint);
+        canvas.drawBitmap(chromeBitmap, canvas.getWidth() / 2 - chromeBitmap.getWidth() / 2, canvas.getHeight() / 2 - chromeBitmap.getHeight() / 2, backgroundBitmapPaint);
 
-        canvas.drawBitmap(chromeColorBitmap, (float) (canvas.getWidth() / 2 - chromeColorBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - chromeColorBitmap.getHeight() / 2), colorHighlight1TintBitmapPaint);
+        canvas.drawBitmap(chromeColorBitmap, canvas.getWidth() / 2 - chromeColorBitmap.getWidth() / 2, canvas.getHeight() / 2 - chromeColorBitmap.getHeight() / 2, colorHighlight1TintBitmapPaint);
 
-        canvas.drawBitmap(ticksBackgroundBitmap, (float) (canvas.getWidth() / 2 - ticksBackgroundBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - ticksBackgroundBitmap.getHeight() / 2), colorHighlight2TintBitmapPaint);
+        canvas.drawBitmap(ticksBackgroundBitmap, canvas.getWidth() / 2 - ticksBackgroundBitmap.getWidth() / 2, canvas.getHeight() / 2 - ticksBackgroundBitmap.getHeight() / 2, colorHighlight2TintBitmapPaint);
 
-        canvas.drawBitmap(ticksBitmap, (float) (canvas.getWidth() / 2 - ticksBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - ticksBitmap.getHeight() / 2), backgroundBitmapPaint);
+        canvas.drawBitmap(ticksBitmap, canvas.getWidth() / 2 - ticksBitmap.getWidth() / 2, canvas.getHeight() / 2 - ticksBitmap.getHeight() / 2, backgroundBitmapPaint);
 
-        canvas.drawBitmap(smallTicksBitmap, (float) (canvas.getWidth() / 2 - smallTicksBitmap.getWidth() / 2), (float) (canvas.getHeight() / 2 - smallTicksBitmap.getHeight() / 2), background2ColorTintPaint);
+        canvas.drawBitmap(smallTicksBitmap, canvas.getWidth() / 2 - smallTicksBitmap.getWidth() / 2, canvas.getHeight() / 2 - smallTicksBitmap.getHeight() / 2, background2ColorTintPaint);
     }
 
     private Bitmap getIcon(final int id) {
@@ -1814,9 +1796,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             float width = bitmapToScale.getWidth();
             float height = bitmapToScale.getHeight();
             float factor = Math.min(newWidth / width, newWidth / height);
-            Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmapToScale, Math.round(width * factor), Math.round(height * factor), filter);
-
-            return bitmapResized;
+            return Bitmap.createScaledBitmap(bitmapToScale, Math.round(width * factor), Math.round(height * factor), filter);
         } catch(NullPointerException npe) {
             npe.printStackTrace();
             return bitmapToScale;
@@ -3402,7 +3382,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         analogCalendar.setTimeInMillis(now);
 
         float milli = ((float) analogCalendar.get(Calendar.MILLISECOND) / 1000);
-        float sec = (float) analogCalendar.get(Calendar.SECOND);
+        float sec = analogCalendar.get(Calendar.SECOND);
 
         // Smooth mode adds the millisecond fraction so the hand sweeps: 15.5 s gives 93 degrees.
         // Otherwise it steps 6 degrees per whole second.
@@ -3423,7 +3403,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // The hour hand moves half a degree per minute between hour marks: 3:30 gives 90 + 15
             // = 105 degrees. The minute hand steps only on whole minutes.
             int hoursPos = (int) (hours * 30 + minutes * .5f);
-            int minutesPos = (int) (minutes * 6);
+            int minutesPos = minutes * 6;
 
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
                 if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
@@ -3676,8 +3656,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 dateLines,
                 sharedPrefs.getInt("dateFormat", 2),
                 isAbrev);
-        String[] dateStrings;
-        dateStrings = dateFormatter.getDateStringArray();
+        String[] dateStrings = dateFormatter.getDateStringArray();
 
         if(dateStrings[0] != null) {
             dateString1 = dateStrings[0];
