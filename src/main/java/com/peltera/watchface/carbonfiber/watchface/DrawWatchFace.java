@@ -54,18 +54,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Holds every Paint used to draw the face, plus one square off-screen bitmap that all layers are
- * drawn into. Theme colours reach the paints only through the *_COLOR option codes of
- * setupOptions.
- *
- * Holds the watch face's scaled bitmaps, paints and complication geometry. All of it is derived
- * from screenSize when scaleAllImages runs.
- *
- * Draws the watch face's complications from values kept in SharedPreferences. Each complication's
- * position and size come from the arrays below, keyed by complication id.
- *
  * Draws the analog hands, numbers and complications onto a Canvas from settings in sharedPrefs,
  * and receives the GoogleApiClient connection callbacks.
+ *
+ * Holds every Paint used to draw the face, plus one square off-screen bitmap that all layers are
+ * drawn into. Theme colours reach the paints only through the *_COLOR option codes of
+ * setupOptions. The scaled bitmaps, paints and complication geometry are all derived from
+ * screenSize when scaleAllImages runs; each complication's position and size come from the arrays
+ * below, keyed by complication id.
  */
 public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     /**
@@ -126,10 +122,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * weather shares COMPLICATION_STEP (see the preference listener), while the *_B ids are not in
      * this list.
      */
-    /**
-     * Identifiers of the complication slots.
-     */
-    // complication ids: 0 = digital, 1 = date, 2 = watch/phone battery, 5 = weather/steps
     public static final int[] COMPLICATION_IDS = {COMPLICATION_DIGITAL, COMPLICATION_DATE, COMPLICATION_WATCH, COMPLICATION_STEP};
 
     private Handler mHandler;
@@ -256,20 +248,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     // X dimension of each complication
     private SparseArray<Float> compWidthArray;
-    // Y dimension of each complication
     /**
      * Complication heights keyed by slot id; slot 5 sizes the weather icon.
      */
     private SparseArray<Float> compHeightArray;
     /**
-     * Geometry for each complication, keyed by slot id, plus keys 6, 7 and 8 for the bottom
-     * layers.
+     * Centre of each complication, keyed by slot id, plus the bottom plates under the *_B ids.
      */
-    // centre positions of the complications, indexed by complication id
-    // (6, 7 and 8 hold the bottom plates of the digital, battery and step complications)
-    // X center of each complication
     private SparseArray<Float> compXCenterArray;
-    // Y center of each complication
     private SparseArray<Float> compYCenterArray;
     /**
      * Whether each plate is currently shown. It is compared with the switch states to decide
